@@ -15,7 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$ReadExportCloudDirectoryExportDialogHostKt` {
+internal object ComposableSingletonsReadExportCloudDirectoryExportDialogHostKt {
   /**
    * The RowScope receiver fits button content slots; this label reads "Confirm export".
    */

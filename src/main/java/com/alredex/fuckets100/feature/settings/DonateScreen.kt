@@ -58,6 +58,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.alredex.fuckets100.R
 import com.alredex.fuckets100.core.designsystem.ExpressiveScaffold
 import com.alredex.fuckets100.core.designsystem.TonalCard
 import com.alredex.fuckets100.core.designsystem.TopBarBackButton
