@@ -83,6 +83,8 @@ def main():
     while todo:
         level = []
         for g, a, v in todo:
+            if not v[:1].isdigit():
+                continue
             if (g, a) not in chosen or vkey(v) > vkey(chosen[(g, a)]):
                 chosen[(g, a)] = v
                 level.append((g, a, v))
@@ -122,8 +124,9 @@ def main():
             text = open(path(g, a, v, "pom")).read()
             if "<type>aar</type>" in text:
                 open(path(g, a, v, "pom"), "w").write(text.replace("<type>aar</type>", ""))
+    pinned = re.sub(r"<!--MANAGED-->.*?<!--/MANAGED-->", "", pom, flags=re.S).split("<dependencyManagement>")[1].split("</dependencyManagement>")[0]
     managed = "".join(f"\n      <dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version></dependency>"
-                      for (g, a), v in sorted(chosen.items()))
+                      for (g, a), v in sorted(chosen.items()) if f"<groupId>{g}</groupId><artifactId>{a}</artifactId>" not in pinned)
     pom = re.sub(r"<!--MANAGED-->.*?<!--/MANAGED-->|<!--MANAGED-->", f"<!--MANAGED-->{managed}\n      <!--/MANAGED-->", pom, flags=re.S)
     open(os.path.join(ROOT, "pom.xml"), "w").write(pom)
     print(f"{len(chosen)} artifacts, {len(aars)} AARs", file=sys.stderr)

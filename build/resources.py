@@ -57,7 +57,7 @@ extra = ""
 for manifest in manifests:
     text = open(manifest, encoding="utf-8").read()
     pkg = re.search(r'package="([^"]+)"', text).group(1)
-    for block in re.findall(r"<(?:activity|provider)\b.*?(?:/>|</(?:activity|provider)>)", text, re.S):
+    for block in (m.group(0) for m in re.finditer(r"<(activity|provider)\b[^>]*?(?:/>|[^/]>.*?</\1>)", text, re.S)):
         extra += re.sub(r'android:name="\.', f'android:name="{pkg}.', block).replace("${applicationId}", "com.alredex.fuckets100") + "\n"
 merged = os.path.join(T, "AndroidManifest.xml")
 open(merged, "w", encoding="utf-8").write(app.replace("</application>", extra + "</application>"))
