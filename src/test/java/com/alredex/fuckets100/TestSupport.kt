@@ -3,8 +3,16 @@ package com.alredex.fuckets100
 import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -16,7 +24,7 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 
 fun paperJson(title: String) =
     """{"title":"$title","sections":[
-      {"title":"朗读短文","category":"read_chapter","type_name":"短文朗读","questions":[{"order":1,"answers":["Hello <br>world"]}]},
+      {"title":"听后回答","category":"answer","type_name":"听后回答","questions":[{"order":1,"answers":["Hello <br>world"]},{"order":2,"answers":["Fine"]}]},
       {"title":"信息转述","category":"topic","type_name":"信息转述","questions":[{"order":1,"answers":["Tom &amp; Amy"]}]}]}"""
 
 // A local ETS100 directory with the given papers, set as the app's ETS100 root.
@@ -53,3 +61,26 @@ fun AndroidComposeTestRule<*, *>.click(text: String) {
     onNodeWithText(text).performClick()
     waitForIdle()
 }
+
+fun AndroidComposeTestRule<*, *>.type(label: String, text: String) {
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+}
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
+    waitUntil(5000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+// The cloud mode screen, signed in through its web login with the stand-in's account.
+fun AndroidComposeTestRule<*, *>.signInOnCloudScreen() {
+    click("暂不绑定，先进入应用")
+    onNodeWithContentDescription("设置").performClick()
+    click("云端模式")
+    click("使用讯飞企业登录（网页）")
+    type("云账号", "alice")
+    type("密码", "secret")
+    click("登录")
+    waitForText("已登录云账号：alice")
+}
+
+// Coroutines of the screens resume on the main thread, as in the app.
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
