@@ -1,6 +1,7 @@
 package com.alredex.fuckets100
 
 import android.content.ClipboardManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,12 +13,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule
-    val rule = appRule()
+    val rule = createAndroidComposeRule<MainActivity>()
     private var server = startStubServer()
 
     @After
@@ -60,7 +60,7 @@ class AccountTest {
         rule.signInOnCloudScreen()
         rule.type("e听说手机号 / 账号", "13800000000")
         rule.onNodeWithText("使用讯飞登录并绑定").performScrollTo().performClick()
-        rule.waitUntil { ShadowToast.getTextOfLatestToast() == "请输入e听说账号和密码" }
+        rule.waitForText("请输入e听说账号和密码")
         rule.type("e听说密码", "pass")
         rule.onNodeWithText("使用讯飞登录并绑定").performScrollTo().performClick()
         rule.waitForText("已绑定 e听说账号：13800000000")

@@ -3,6 +3,7 @@ package com.alredex.fuckets100
 import android.provider.MediaStore
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule
-    val rule = appRule()
+    val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun onboardingShowsOnFirstStartOnlyAndSkipEntersTheReadScreen() {

@@ -3,9 +3,6 @@ package com.alredex.fuckets100
 import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -81,6 +78,3 @@ fun AndroidComposeTestRule<*, *>.signInOnCloudScreen() {
     waitForText("已登录云账号：alice")
 }
 
-// Coroutines of the screens resume on the main thread, as in the app.
-@OptIn(ExperimentalTestApi::class)
-fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())

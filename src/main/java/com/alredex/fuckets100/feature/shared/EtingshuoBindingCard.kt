@@ -41,6 +41,7 @@ fun EtingshuoBindingCard(manager: FeAccountManager, modifier: Modifier = Modifie
     var account by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var isBinding by remember { mutableStateOf(false) }
+    var bindError by remember { mutableStateOf<String?>(null) }
     TonalCard(modifier = modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             manager.session?.boundAccount?.let { Text("已绑定 e听说账号：$it", style = MaterialTheme.typography.titleSmall) }
@@ -65,14 +66,13 @@ fun EtingshuoBindingCard(manager: FeAccountManager, modifier: Modifier = Modifie
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 modifier = Modifier.fillMaxWidth(),
             )
+            bindError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(
                 onClick = {
                     isBinding = true
                     scope.launch {
-                        val result = manager.bindEts100(account, password)
+                        bindError = manager.bindEts100(account, password).exceptionOrNull()?.let { it.message ?: "绑定失败" }
                         isBinding = false
-                        val message = result.exceptionOrNull()?.message ?: "绑定成功"
-                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                     }
                 },
                 enabled = !isBinding,
