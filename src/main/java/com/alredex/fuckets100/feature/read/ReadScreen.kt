@@ -111,7 +111,7 @@ fun ReadScreen(manager: FeAccountManager, onOpenSettings: () -> Unit) {
                 message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(papers) { item ->
-                        TonalCard(Modifier.fillMaxWidth().clickable { selected = item }) {
+                        TonalCard(Modifier.fillMaxWidth().clickable { selected = item; message = null }) {
                             Text(item.title, Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
                         }
                     }
@@ -132,11 +132,12 @@ fun ReadScreen(manager: FeAccountManager, onOpenSettings: () -> Unit) {
                     OutlinedButton(onClick = {
                         scope.launch {
                             runCatching { PaperSourceExporter.exportPaperSources(context, paper) }
-                                .onSuccess { Toast.makeText(context, "已保存到 下载/e助手/${it.fileName}", Toast.LENGTH_LONG).show() }
-                                .onFailure { Toast.makeText(context, "导出失败：${it.message ?: "未知错误"}", Toast.LENGTH_LONG).show() }
+                                .onSuccess { message = "已保存到 下载/e助手/${it.fileName}" }
+                                .onFailure { message = "导出失败：${it.message ?: "未知错误"}" }
                         }
                     }) { Text("导出源文件") }
                 }
+                message?.let { Text(it) }
                 Text(formatPaperAsText(paper))
             }
         }
