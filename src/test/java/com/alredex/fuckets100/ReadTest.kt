@@ -42,6 +42,9 @@ class ReadTest {
         rule.click("导出图片")
         assertEquals("请先登录云账号", ShadowToast.getTextOfLatestToast())
         runBlocking { rule.activity.accountManager.signIn("alice", "secret") }
+        rule.waitForIdle()
+        rule.waitForText("第一套")
+        rule.click("第一套")
         val image = captureFirstInsert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         rule.click("导出图片")
         assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte()), image.toByteArray().copyOf(2))

@@ -65,9 +65,9 @@ fun ReadScreen(manager: FeAccountManager, onOpenSettings: () -> Unit) {
     var showDirectoryExport by remember { mutableStateOf(false) }
 
     LaunchedEffect(cloud, manager.session) {
-        manager.refreshRemoteConfig()
         selected = null
         message = null
+        manager.refreshRemoteConfig()
         runCatching {
             if (cloud) {
                 val source = manager.downloadCloudHomework()
