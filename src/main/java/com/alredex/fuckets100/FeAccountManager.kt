@@ -72,7 +72,8 @@ class FeAccountManager private constructor(
 
     private val prefs = context.getSharedPreferences("fe_account", Context.MODE_PRIVATE)
 
-    var session by mutableStateOf(loadSession())
+    // The session is kept as the server's account answer, so restarts parse it the same way.
+    var session by mutableStateOf(prefs.getString("session", null)?.let(::sessionOf))
         private set
 
     var isDownloadInProgress by mutableStateOf(false)
@@ -80,26 +81,10 @@ class FeAccountManager private constructor(
 
     private val serverUrl get() = AppSettings.serverUrl(context).trimEnd('/')
 
-    private fun loadSession(): Session? {
-        val token = prefs.getString("token", null) ?: return null
-        return Session(
-            token,
-            prefs.getString("user", "").orEmpty(),
-            prefs.getString("features", "").orEmpty().split(',').filter { it.isNotEmpty() }.toSet(),
-            prefs.getString("bound", null),
-        )
-    }
-
-    private fun applySession(value: Session?) {
+    private fun applySession(text: String?) {
+        val value = text?.let(::sessionOf)
         if (value?.token != session?.token) authCacheInvalidator.invalidateAuthCache()
-        prefs.edit().clear().apply {
-            if (value != null) {
-                putString("token", value.token)
-                putString("user", value.user)
-                putString("features", value.features.joinToString(","))
-                putString("bound", value.boundAccount)
-            }
-        }.apply()
+        prefs.edit().putString("session", text).apply()
         session = value
     }
 
@@ -130,8 +115,7 @@ class FeAccountManager private constructor(
             "$serverUrl/account/login",
             mapOf("user" to user, "password" to password, "app" to buildInfo.applicationId),
         )
-        applySession(sessionOf(text))
-        refreshRemoteConfig()
+        applySession(text)
     }
 
     fun signOut() = applySession(null)
@@ -141,8 +125,7 @@ class FeAccountManager private constructor(
     suspend fun importLoginInfo(text: String): Result<Unit> = runCatching {
         val token = text.trim().takeIf { it.startsWith(LOGIN_INFO_PREFIX) }?.removePrefix(LOGIN_INFO_PREFIX)
         if (token.isNullOrBlank()) throw IOException("不是有效的登录信息")
-        applySession(sessionOf(cloudRequest("$serverUrl/account/me?token=${URLEncoder.encode(token, "UTF-8")}")))
-        refreshRemoteConfig()
+        applySession(cloudRequest("$serverUrl/account/me?token=${URLEncoder.encode(token, "UTF-8")}"))
     }
 
     // Binds the ETS100 student account to the signed-in cloud account.
@@ -153,7 +136,7 @@ class FeAccountManager private constructor(
             "$serverUrl/account/bind",
             mapOf("token" to current.token, "account" to account, "password" to password),
         )
-        applySession(sessionOf(text))
+        applySession(text)
     }
 
     fun ets100CenterUrl() = "$serverUrl/ets100/center"
