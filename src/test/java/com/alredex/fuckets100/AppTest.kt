@@ -1,12 +1,14 @@
 package com.alredex.fuckets100
 
 import android.provider.MediaStore
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.width
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
 import org.junit.Assert.assertArrayEquals
@@ -15,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +52,15 @@ class AppTest {
         pressBack()
         rule.waitForIdle()
         rule.onNodeWithText("云端模式").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w1600dp-h900dp")
+    fun donateCardsShareAWideRowEvenly() {
+        rule.click("暂不绑定，先进入应用")
+        rule.onNodeWithContentDescription("设置").performClick()
+        rule.click("捐赠")
+        val widths = listOf("微信", "支付宝").map { rule.onNodeWithContentDescription("$it 捐赠码").getBoundsInRoot().width }
+        assertEquals(widths[0], widths[1])
     }
 }

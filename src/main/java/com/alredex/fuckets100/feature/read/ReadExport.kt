@@ -116,7 +116,7 @@ fun exportPaperAsImage(
         y += drawTextLayout(contentWidth, spacing, canvas, padding, y, line, questionPaint)
         y += spacing
       }
-      y += spacing
+      y += 32
     }
 
     y += drawTextLayout(contentWidth, spacing, canvas, padding, y, footerText, footerPaint, Layout.Alignment.ALIGN_CENTER)

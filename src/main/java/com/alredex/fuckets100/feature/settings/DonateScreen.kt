@@ -104,11 +104,12 @@ fun DonateScreen(onBack: () -> Unit) {
             val cardSpacing = 24.dp
             // The cards sit side by side only when the measured width is at least 680dp.
             val isWideLayout = maxWidth >= 680.dp
-            // Example: at maxWidth 800dp the wide width is (800 - 24) / 2 = 388dp per card; at
-            // 360dp the narrow branch gives min(360, 420) = 360dp.
+            // Example: at maxWidth 800dp the row below holds min(800 - 48, 960) = 752dp, so the wide
+            // width is (752 - 24) / 2 = 364dp per card; at 360dp the narrow branch gives
+            // min(360, 420) = 360dp.
             val qrCardWidth =
                 if (isWideLayout) {
-                    (maxWidth - cardSpacing) / 2
+                    (minOf(maxWidth - 48.dp, 960.dp) - cardSpacing) / 2
                 } else {
                     minOf(maxWidth, 420.dp)
                 }
