@@ -55,7 +55,7 @@ fun CloudActivationScreen(manager: FeAccountManager, onBack: () -> Unit) {
     ExpressiveScaffold(
         topBar = {
             TopAppBar(
-                title = { Column { Texts.`lambda$-1514681257`(); Texts.`lambda$-1176178087`() } },
+                title = { Column { Texts.cloudModeTitle(); Texts.cloudModeSubtitle() } },
                 navigationIcon = { TopBarBackButton(onBack) },
                 colors = expressiveTopAppBarColors(),
             )
@@ -66,7 +66,7 @@ fun CloudActivationScreen(manager: FeAccountManager, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             if (session == null) {
-                Button(onClick = { showWebLogin = true }, Modifier.fillMaxWidth(), content = Texts.`lambda$1198355745`)
+                Button(onClick = { showWebLogin = true }, Modifier.fillMaxWidth(), content = Texts.webLoginButtonLabel)
             } else {
                 Text("已登录云账号：${session.user}", style = MaterialTheme.typography.titleMedium)
                 Button(
@@ -76,10 +76,10 @@ fun CloudActivationScreen(manager: FeAccountManager, onBack: () -> Unit) {
                         showExportSuccess = true
                     },
                     Modifier.fillMaxWidth(),
-                    content = Texts.`lambda$-187846070`,
+                    content = Texts.exportButtonLabel,
                 )
             }
-            OutlinedButton(onClick = { importError = null; showImport = true }, Modifier.fillMaxWidth(), content = Texts.`lambda$1907989481`)
+            OutlinedButton(onClick = { importError = null; showImport = true }, Modifier.fillMaxWidth(), content = Texts.importButtonLabel)
             if (session != null) {
                 OutlinedButton(onClick = manager::signOut, Modifier.fillMaxWidth()) { Text("退出登录") }
                 EtingshuoBindingCard(manager)
@@ -92,19 +92,19 @@ fun CloudActivationScreen(manager: FeAccountManager, onBack: () -> Unit) {
     if (showExportSuccess) {
         AlertDialog(
             onDismissRequest = { showExportSuccess = false },
-            title = Texts.`lambda$-1360425172`,
-            text = Texts.`lambda$-1124255349`,
-            confirmButton = { TextButton(onClick = { showExportSuccess = false }, content = Texts.`lambda$-580803821`) },
+            title = Texts.exportSuccessTitle,
+            text = Texts.exportSuccessMessage,
+            confirmButton = { TextButton(onClick = { showExportSuccess = false }, content = Texts.dismissButtonLabel) },
         )
     }
 
     if (showImport) {
         AlertDialog(
             onDismissRequest = { showImport = false },
-            title = Texts.`lambda$1405940195`,
+            title = Texts.importDialogTitle,
             text = {
                 Column {
-                    OutlinedTextField(value = importText, onValueChange = { importText = it }, label = Texts.`lambda$1675138034`)
+                    OutlinedTextField(value = importText, onValueChange = { importText = it }, label = Texts.importFieldLabel)
                     importError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             },
@@ -117,10 +117,10 @@ fun CloudActivationScreen(manager: FeAccountManager, onBack: () -> Unit) {
                                 .onFailure { importError = it.message ?: "导入失败" }
                         }
                     },
-                    content = Texts.`lambda$-997218294`,
+                    content = Texts.importConfirmLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showImport = false }, content = Texts.`lambda$1949615432`) },
+            dismissButton = { TextButton(onClick = { showImport = false }, content = Texts.cancelButtonLabel) },
         )
     }
 }

@@ -13,101 +13,101 @@ import androidx.compose.runtime.Composable
 
 // Static text slots shared by the cloud activation screen and its dialogs.
 object ComposableSingletonsCloudActivationScreenKt {
-  private var importFieldLabel: @Composable () -> Unit =
+  private var _importFieldLabel: @Composable () -> Unit =
       { Text("粘贴导出的登录信息") }
-  private var importDialogTitle: @Composable () -> Unit =
+  private var _importDialogTitle: @Composable () -> Unit =
       { Text("导入登录信息") }
-  private var cancelButtonLabel: @Composable RowScope.() -> Unit =
+  private var _cancelButtonLabel: @Composable RowScope.() -> Unit =
       { Text("取消") }
   /**
    * Shows the same text as importDialogTitle, while importConfirmLabel is the shorter confirm
    * button inside that dialog.
    */
-  private var importButtonLabel: @Composable RowScope.() -> Unit =
+  private var _importButtonLabel: @Composable RowScope.() -> Unit =
       { Text("导入登录信息") }
-  private var webLoginButtonLabel: @Composable RowScope.() -> Unit =
+  private var _webLoginButtonLabel: @Composable RowScope.() -> Unit =
       { Text("使用讯飞企业登录（网页）") }
-  private var exportSuccessTitle: @Composable () -> Unit =
+  private var _exportSuccessTitle: @Composable () -> Unit =
       { Text("导出成功") }
   /**
    * The message says the login info is now on the clipboard and walks through importing it on a
    * new device through cloud mode. It must stay in step with the import labels above.
    */
-  private var exportSuccessMessage: @Composable () -> Unit =
+  private var _exportSuccessMessage: @Composable () -> Unit =
       { Text("登录信息已复制到剪贴板。在新设备上打开 e助手 → 云端模式 → 导入登录信息，粘贴后点导入即可。") }
-  private var importConfirmLabel: @Composable RowScope.() -> Unit =
+  private var _importConfirmLabel: @Composable RowScope.() -> Unit =
       { Text("导入") }
-  private var cloudModeTitle: @Composable () -> Unit =
+  private var _cloudModeTitle: @Composable () -> Unit =
       { Text("云端模式") }
-  private var cloudModeSubtitle: @Composable () -> Unit =
+  private var _cloudModeSubtitle: @Composable () -> Unit =
       { Text("登录 E 听说账号后即可读取云端作业") }
-  private var dismissButtonLabel: @Composable RowScope.() -> Unit =
+  private var _dismissButtonLabel: @Composable RowScope.() -> Unit =
       { Text("知道了") }
-  private var exportButtonLabel: @Composable RowScope.() -> Unit =
+  private var _exportButtonLabel: @Composable RowScope.() -> Unit =
       { Text("导出登录信息（复制到剪贴板）") }
 
   /**
-   * The getter names say nothing about their content, so only this block maps each name to its
-   * text. For example, lambda$-1514681257 yields cloudModeTitle and lambda$1675138034 yields
-   * importFieldLabel.
+   * Each getter returns the backing lambda of the same name, so the screen reads the texts by
+   * what they show. For example, cloudModeTitle yields _cloudModeTitle and importFieldLabel yields
+   * _importFieldLabel.
    */
-  internal val `lambda$-1514681257`: @Composable () -> Unit
+  internal val cloudModeTitle: @Composable () -> Unit
     get() {
-      return cloudModeTitle
+      return _cloudModeTitle
     }
 
-  internal val `lambda$-1176178087`: @Composable () -> Unit
+  internal val cloudModeSubtitle: @Composable () -> Unit
     get() {
-      return cloudModeSubtitle
+      return _cloudModeSubtitle
     }
 
-  internal val `lambda$1198355745`: @Composable RowScope.() -> Unit
+  internal val webLoginButtonLabel: @Composable RowScope.() -> Unit
     get() {
-      return webLoginButtonLabel
+      return _webLoginButtonLabel
     }
 
-  internal val `lambda$-187846070`: @Composable RowScope.() -> Unit
+  internal val exportButtonLabel: @Composable RowScope.() -> Unit
     get() {
-      return exportButtonLabel
+      return _exportButtonLabel
     }
 
-  internal val `lambda$1907989481`: @Composable RowScope.() -> Unit
+  internal val importButtonLabel: @Composable RowScope.() -> Unit
     get() {
-      return importButtonLabel
+      return _importButtonLabel
     }
 
-  internal val `lambda$-580803821`: @Composable RowScope.() -> Unit
+  internal val dismissButtonLabel: @Composable RowScope.() -> Unit
     get() {
-      return dismissButtonLabel
+      return _dismissButtonLabel
     }
 
-  internal val `lambda$-1360425172`: @Composable () -> Unit
+  internal val exportSuccessTitle: @Composable () -> Unit
     get() {
-      return exportSuccessTitle
+      return _exportSuccessTitle
     }
 
-  internal val `lambda$-1124255349`: @Composable () -> Unit
+  internal val exportSuccessMessage: @Composable () -> Unit
     get() {
-      return exportSuccessMessage
+      return _exportSuccessMessage
     }
 
-  internal val `lambda$-997218294`: @Composable RowScope.() -> Unit
+  internal val importConfirmLabel: @Composable RowScope.() -> Unit
     get() {
-      return importConfirmLabel
+      return _importConfirmLabel
     }
 
-  internal val `lambda$1949615432`: @Composable RowScope.() -> Unit
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit
     get() {
-      return cancelButtonLabel
+      return _cancelButtonLabel
     }
 
-  internal val `lambda$1405940195`: @Composable () -> Unit
+  internal val importDialogTitle: @Composable () -> Unit
     get() {
-      return importDialogTitle
+      return _importDialogTitle
     }
 
-  internal val `lambda$1675138034`: @Composable () -> Unit
+  internal val importFieldLabel: @Composable () -> Unit
     get() {
-      return importFieldLabel
+      return _importFieldLabel
     }
 }

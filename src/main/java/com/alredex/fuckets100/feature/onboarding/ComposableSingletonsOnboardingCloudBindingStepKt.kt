@@ -18,17 +18,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$OnboardingCloudBindingStepKt` {
+internal object ComposableSingletonsOnboardingCloudBindingStepKt {
   /**
    * Label for an enterprise web login, in the default text style.
    */
-  internal val `lambda$1793011681`: @Composable RowScope.() -> Unit = { Text(text = "使用讯飞企业登录（网页）") }
+  internal val webLoginButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "使用讯飞企业登录（网页）") }
 
   /**
    * Title-style label, an 8 dp gap, then an 18 dp forward arrow; the arrow's null
    * contentDescription leaves the text as the only thing read aloud.
    */
-  internal val `lambda$681575630`: @Composable RowScope.() -> Unit = {
+  internal val finishButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "完成设置，进入 e助手", style = MaterialTheme.typography.titleMedium)
     Spacer(modifier = Modifier.width(8.dp))
     Icon(
@@ -41,5 +41,5 @@ internal object `ComposableSingletons$OnboardingCloudBindingStepKt` {
   /**
    * Label for skipping the binding and entering the app now.
    */
-  internal val `lambda$1801809418`: @Composable RowScope.() -> Unit = { Text(text = "暂不绑定，先进入应用") }
+  internal val skipButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "暂不绑定，先进入应用") }
 }

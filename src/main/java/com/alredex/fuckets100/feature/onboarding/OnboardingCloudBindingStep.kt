@@ -40,7 +40,7 @@ fun OnboardingCloudBindingStep(manager: FeAccountManager, onFinish: () -> Unit) 
             OutlinedButton(
                 onClick = { showWebLogin = true },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$OnboardingCloudBindingStepKt`.`lambda$1793011681`,
+                content = ComposableSingletonsOnboardingCloudBindingStepKt.webLoginButtonLabel,
             )
         } else {
             Text("已登录云账号：${session.user}")
@@ -48,14 +48,14 @@ fun OnboardingCloudBindingStep(manager: FeAccountManager, onFinish: () -> Unit) 
             Button(
                 onClick = onFinish,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$OnboardingCloudBindingStepKt`.`lambda$681575630`,
+                content = ComposableSingletonsOnboardingCloudBindingStepKt.finishButtonContent,
             )
         }
         if (session?.boundAccount == null) {
             TextButton(
                 onClick = onFinish,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$OnboardingCloudBindingStepKt`.`lambda$1801809418`,
+                content = ComposableSingletonsOnboardingCloudBindingStepKt.skipButtonLabel,
             )
         }
     }

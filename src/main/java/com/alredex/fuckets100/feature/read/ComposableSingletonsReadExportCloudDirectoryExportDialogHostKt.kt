@@ -19,25 +19,25 @@ internal object ComposableSingletonsReadExportCloudDirectoryExportDialogHostKt {
   /**
    * The RowScope receiver fits button content slots; this label reads "Confirm export".
    */
-  internal val `lambda$-889174490` : @Composable RowScope.() -> Unit = { Text("确认导出") }
-  internal val `lambda$868452648` : @Composable RowScope.() -> Unit = { Text("取消") }
-  internal val `lambda$1981037484` : @Composable () -> Unit = { Icon(imageVector = Icons.Default.Archive, contentDescription = null) }
-  internal val `lambda$712367405` : @Composable () -> Unit = { Text("导出云端缓存文件？") }
+  internal val confirmExportLabel : @Composable RowScope.() -> Unit = { Text("确认导出") }
+  internal val cancelLabel : @Composable RowScope.() -> Unit = { Text("取消") }
+  internal val archiveIcon : @Composable () -> Unit = { Icon(imageVector = Icons.Default.Archive, contentDescription = null) }
+  internal val confirmTitle : @Composable () -> Unit = { Text("导出云端缓存文件？") }
   /**
    * The body says the export copies the raw ZIP, the extracted directory and the current cache
    * files, keeping their directory structure.
    */
-  internal val `lambda$-556302674` : @Composable () -> Unit = { Text("将导出云端缓存目录中的原始 ZIP、解压目录和当前缓存文件，并保留目录结构。\n\n请仅在需要向作者反馈无法解析的云端题目时使用；不需要的缓存请先清除后重新下载目标作业。") }
-  internal val `lambda$-266140710` : @Composable RowScope.() -> Unit = { Text("我知道了") }
+  internal val confirmText : @Composable () -> Unit = { Text("将导出云端缓存目录中的原始 ZIP、解压目录和当前缓存文件，并保留目录结构。\n\n请仅在需要向作者反馈无法解析的云端题目时使用；不需要的缓存请先清除后重新下载目标作业。") }
+  internal val acknowledgeLabel : @Composable RowScope.() -> Unit = { Text("我知道了") }
   /**
    * The Warning icon takes the theme's error color; a null contentDescription makes screen readers
    * skip it.
    */
-  internal val `lambda$-948855788` : @Composable () -> Unit = { Icon(imageVector = Icons.Default.Warning, contentDescription = null, tint = MaterialTheme.colorScheme.error) }
-  internal val `lambda$-201889832` : @Composable () -> Unit = { Icon(imageVector = Icons.Default.ErrorOutline, contentDescription = null) }
+  internal val warningIcon : @Composable () -> Unit = { Icon(imageVector = Icons.Default.Warning, contentDescription = null, tint = MaterialTheme.colorScheme.error) }
+  internal val errorIcon : @Composable () -> Unit = { Icon(imageVector = Icons.Default.ErrorOutline, contentDescription = null) }
   /**
    * The title reads "Unable to check cloud cache".
    */
-  internal val `lambda$243647479` : @Composable () -> Unit = { Text("无法检查云端缓存") }
-  internal val `lambda$-1123214434` : @Composable RowScope.() -> Unit = { Text("关闭") }
+  internal val errorTitle : @Composable () -> Unit = { Text("无法检查云端缓存") }
+  internal val closeLabel : @Composable RowScope.() -> Unit = { Text("关闭") }
 }

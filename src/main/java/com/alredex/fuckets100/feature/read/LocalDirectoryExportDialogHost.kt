@@ -37,7 +37,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import com.alredex.fuckets100.ETS100FileReader
 import com.alredex.fuckets100.PaperSourceExporter
-import com.alredex.fuckets100.feature.read.`ComposableSingletons$ReadExportLocalDirectoryExportDialogHostKt` as Parts
+import com.alredex.fuckets100.feature.read.ComposableSingletonsReadExportLocalDirectoryExportDialogHostKt as Parts
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -105,9 +105,9 @@ fun LocalDirectoryExportDialogHost(mode: ETS100FileReader.Mode, onDismissRequest
     if (showExportDialog) {
         AlertDialog(
             onDismissRequest = onDismissRequest,
-            icon = Parts.`lambda$188044097`,
-            title = Parts.`lambda$1337876384`,
-            text = Parts.`lambda$-1807258625`,
+            icon = Parts.archiveIcon,
+            title = Parts.confirmTitle,
+            text = Parts.confirmText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -120,10 +120,10 @@ fun LocalDirectoryExportDialogHost(mode: ETS100FileReader.Mode, onDismissRequest
                             inspectAndExport()
                         }
                     },
-                    content = Parts.`lambda$-218643065`,
+                    content = Parts.confirmExportLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = onDismissRequest, content = Parts.`lambda$2081021509`) },
+            dismissButton = { TextButton(onClick = onDismissRequest, content = Parts.cancelLabel) },
         )
     }
 
@@ -131,21 +131,21 @@ fun LocalDirectoryExportDialogHost(mode: ETS100FileReader.Mode, onDismissRequest
     inspection?.let { result ->
         AlertDialog(
             onDismissRequest = onDismissRequest,
-            icon = Parts.`lambda$-262877853`,
+            icon = Parts.warningIcon,
             title = { Text("以下项目不会导出") },
             text = { Text(result.skipped.joinToString("\n")) },
-            confirmButton = { TextButton(onClick = { export(result) }, content = Parts.`lambda$1452941533`) },
-            dismissButton = { TextButton(onClick = onDismissRequest, content = Parts.`lambda$2081021509`) },
+            confirmButton = { TextButton(onClick = { export(result) }, content = Parts.acknowledgeLabel) },
+            dismissButton = { TextButton(onClick = onDismissRequest, content = Parts.cancelLabel) },
         )
     }
 
     inspectionError?.let { message ->
         AlertDialog(
             onDismissRequest = onDismissRequest,
-            icon = Parts.`lambda$-2111387243`,
-            title = Parts.`lambda$-163656810`,
+            icon = Parts.errorIcon,
+            title = Parts.errorTitle,
             text = { Text(message) },
-            confirmButton = { TextButton(onClick = onDismissRequest, content = Parts.`lambda$1097224463`) },
+            confirmButton = { TextButton(onClick = onDismissRequest, content = Parts.closeLabel) },
         )
     }
 

@@ -16,19 +16,19 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared icon, title, text and button contents of the local directory export dialogs.
-object `ComposableSingletons$ReadExportLocalDirectoryExportDialogHostKt` {
+object ComposableSingletonsReadExportLocalDirectoryExportDialogHostKt {
     /**
      * The null content description marks the icon as decorative, so accessibility services skip
      * it.
      */
-    internal val `lambda$188044097`: @Composable () -> Unit = {
+    internal val archiveIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Archive,
             null
         )
     }
 
-    internal val `lambda$1337876384`: @Composable () -> Unit = {
+    internal val confirmTitle: @Composable () -> Unit = {
         Text(
             "导出本地题目文件？"
         )
@@ -38,7 +38,7 @@ object `ComposableSingletons$ReadExportLocalDirectoryExportDialogHostKt` {
      * The RowScope receiver matches the content slot of Material3 buttons; this is the "got it"
      * acknowledgement label.
      */
-    internal val `lambda$1452941533`: @Composable RowScope.() -> Unit = {
+    internal val acknowledgeLabel: @Composable RowScope.() -> Unit = {
         Text(
             "我知道了"
         )
@@ -48,25 +48,25 @@ object `ComposableSingletons$ReadExportLocalDirectoryExportDialogHostKt` {
      * The blank lines split the body into three paragraphs: what is exported from data and
      * resource, a request to delete unneeded papers first, and a note that export can take long.
      */
-    internal val `lambda$-1807258625`: @Composable () -> Unit = {
+    internal val confirmText: @Composable () -> Unit = {
         Text(
             "将导出当前本地目录中 data 和 resource 的全部文件，并附上文件对应关系及可解析题目结构。\n\n请确认目录内只保留需要提交给作者处理的内容；不需要的试卷请先删除，之后可重新下载。\n\n导出时间可能较长，请耐心等待。"
         )
     }
 
-    internal val `lambda$-218643065`: @Composable RowScope.() -> Unit = {
+    internal val confirmExportLabel: @Composable RowScope.() -> Unit = {
         Text(
             "确认导出"
         )
     }
 
-    internal val `lambda$1097224463`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             "关闭"
         )
     }
 
-    internal val `lambda$-2111387243`: @Composable () -> Unit = {
+    internal val errorIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ErrorOutline,
             null
@@ -76,13 +76,13 @@ object `ComposableSingletons$ReadExportLocalDirectoryExportDialogHostKt` {
     /**
      * Title for the case where the local directory could not be checked.
      */
-    internal val `lambda$-163656810`: @Composable () -> Unit = {
+    internal val errorTitle: @Composable () -> Unit = {
         Text(
             "无法检查本地目录"
         )
     }
 
-    internal val `lambda$2081021509`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             "取消"
         )
@@ -91,7 +91,7 @@ object `ComposableSingletons$ReadExportLocalDirectoryExportDialogHostKt` {
     /**
      * Only this icon is tinted with the theme's error color.
      */
-    internal val `lambda$-262877853`: @Composable () -> Unit = {
+    internal val warningIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Warning,
             null,
