@@ -91,7 +91,7 @@ fun exportPaperAsImage(
       totalHeight += 32
     }
     val footerText = FE_SHARE_SIGNATURE
-    totalHeight += measureTextHeight(contentWidth, spacing, footerText, footerPaint) + 60
+    totalHeight += measureTextHeight(contentWidth, spacing, footerText, footerPaint) + padding
 
     // The toInt() call truncates the fractional part of the summed height.
     val bmp = Bitmap.createBitmap(width, totalHeight.toInt(), Bitmap.Config.ARGB_8888)
@@ -192,7 +192,7 @@ private fun drawTextLayout(
   return layout.height.toFloat()
 }
 
-private fun questionText(q: com.alredex.fuckets100.ETS100AnswerReader.Question, isTopic: Boolean): String {
+private fun questionText(q: ETS100AnswerReader.Question, isTopic: Boolean): String {
   // For topic sections only the first answer is kept, and its trimmed non-blank lines are joined
   // with spaces. Otherwise the first two answers are kept, each one collapsed the same way onto
   // its own line. For example, answers "a\n b" and "c" give "a b\nc".
